@@ -17,13 +17,16 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.prirolix.Other.MessageBar;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -173,11 +176,14 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	/**
 	 * The disk cache folder is the path_cache format filled with the app id plus "/images", so
 	 * each app id gets its own image cache. The queue is created once and shared.
+	 * The folder lies in the app's cache directory.
 	 */
 	public static RequestQueue getRequestImgQueue(final Activity activity) {
 		if (requestImgQueue == null) {
-			requestImgQueue = Volley.newRequestQueue(activity,
+			File folder = new File(activity.getCacheDir(),
 					String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images");
+			requestImgQueue = new RequestQueue(new DiskBasedCache(folder), new BasicNetwork(new HurlStack()));
+			requestImgQueue.start();
 		}
 
 		return requestImgQueue;
@@ -408,7 +414,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			}	
 				
 			// The loaded JSON is written back to preferences only when an app id is set.
-			if (getAppId() != 0) {
+			if (getAppId() != 0 && jsonApp != null) {
 				setJsonApp(context, jsonApp);
 			}			
 		}
