@@ -78,6 +78,7 @@ public class AppsBuilderTest {
 		assertTrue(AppsBuilderApplication.getGoogleServicesLocationClient(app).isConnected());
 		waitFor(() -> shown(main, R.id.password));
 		print(main, "login form");
+		assertFalse(shown(main, R.id.no));
 		assertFalse(AppsBuilderApplication.getAppsBuilderId(app).isEmpty());
 		assertTrue(AppsBuilderApplication.getJsonApp(app).has("beacons"));
 
