@@ -48,7 +48,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static LocationClient mLocationClient = null; 
 	
 	private static final String TAG = AppsBuilderApplication.class.getSimpleName();
-	private static final int MEMORY_CACHE = (int) (1024*1024*4);
+	private static final int MEMORY_CACHE = 1024*1024*4;
 	
 	public static final int MENU_LOGOUT = 16777201;
 	public static final int MENU_PROFILE = 16777202;
@@ -181,7 +181,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static RequestQueue getRequestImgQueue(final Activity activity) {
 		if (requestImgQueue == null) {
 			File folder = new File(activity.getCacheDir(),
-					String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images");
+					String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images");
 			requestImgQueue = new RequestQueue(new DiskBasedCache(folder), new BasicNetwork(new HurlStack()));
 			requestImgQueue.start();
 		}
@@ -527,7 +527,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					Utilities.hideSoftwareKeyboard(activity);
 					
 					boolean cancel = false;
-					EditText emailView = (EditText) activity.findViewById(R.id.email);
+					EditText emailView = activity.findViewById(R.id.email);
 					String emailSet = emailView.getText().toString();
 					EmailValidator ev = EmailValidator.getInstance();
 					// An empty or badly formed address leaves the dialog open and shows a retry
@@ -578,8 +578,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					View view = Utilities.inflateLoginView(activity);
 					Utilities.prepareDialogStyle(activity, view);
 					
-					TextView messageView = (TextView) view.findViewById(R.id.message);
-					EditText emailView = (EditText) view.findViewById(R.id.email);
+					TextView messageView = view.findViewById(R.id.message);
+					EditText emailView = view.findViewById(R.id.email);
 					messageView.setText(mailingListMessage);
 					
 					emailView.setHint("email@");
@@ -613,7 +613,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					if (TextUtils.isEmpty(content)) {
 						listener.callback(ABResult.SUCCESS);
 					} else {	
-					final ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
+					final ViewGroup container = activity.findViewById(android.R.id.content);
 					container.post(new Runnable() {
 						@Override
 						public void run() {
@@ -623,8 +623,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 							final View mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
 							mContainer.setVisibility(View.VISIBLE);
 							
-							WebView mWebView = (WebView) mContainer.findViewById(R.id.content);
-							TextView mButton = (TextView) mContainer.findViewById(R.id.mbButton);
+							WebView mWebView = mContainer.findViewById(R.id.content);
+							TextView mButton = mContainer.findViewById(R.id.mbButton);
 							mButton.setText("OK");
 							mButton.setOnClickListener(new View.OnClickListener() {
 								 

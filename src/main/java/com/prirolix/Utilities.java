@@ -120,7 +120,7 @@ public class Utilities {
 	 * activity finds its fields by id. Email and password are hidden until a caller shows them.
 	 */
 	public static View inflateLoginView(final Activity activity) {
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup content = activity.findViewById(android.R.id.content);
 		View old = content.findViewById(R.id.login);
 		if (old != null) {
 			((ViewGroup) old.getParent()).removeView(old);
@@ -211,8 +211,8 @@ public class Utilities {
 		}
 		final View login = inflateLoginView(activity);
 		prepareDialogStyle(activity, login);
-		final EditText email = (EditText) login.findViewById(R.id.email);
-		final EditText password = (EditText) login.findViewById(R.id.password);
+		final EditText email = login.findViewById(R.id.email);
+		final EditText password = login.findViewById(R.id.password);
 		email.setVisibility(View.VISIBLE);
 		password.setVisibility(View.VISIBLE);
 		JSONObject pageoption = AppsBuilderApplication.getJsonApp(activity).optJSONObject("pageoption");

@@ -34,11 +34,11 @@ public class MessageBar {
 	 */
 	public void init(final Activity activity, final boolean alert) {
 		if (bar == null) {
-			ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+			ViewGroup content = activity.findViewById(android.R.id.content);
 			bar = activity.getLayoutInflater().inflate(R.layout.messagebar, content, false);
 			content.addView(bar);
-			message = (TextView) bar.findViewById(R.id.mbMessage);
-			button = (TextView) bar.findViewById(R.id.mbButton);
+			message = bar.findViewById(R.id.mbMessage);
+			button = bar.findViewById(R.id.mbButton);
 		}
 		bar.setBackgroundResource(alert ? R.color.bar_alert : R.color.bar);
 	}
