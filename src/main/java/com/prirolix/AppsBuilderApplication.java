@@ -314,8 +314,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	
 	public static String getAppsBuilderId(final Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		String appsbuilderid = settings.getString("appsbuilderid", "");
-		return appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 
 	public void setAppId(final Activity activity, final int appId) {
@@ -657,8 +656,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * null or empty path does nothing.
 	 */
 	public void addContentToTree(final Activity activity, final ArrayList<Integer> position, final JSONArray childCategories) {
-		@SuppressWarnings("unused")
-		AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
 		if (position == null || position.size() == 0)
 			return;
 		try {			
@@ -772,9 +769,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						
 						@Override
 						public void onAsyncDownloadComplete( final DownloadData response ) {
-							String sResponse = response._result;
 							try {
-								JSONObject jResponse = new JSONObject(sResponse);
+								JSONObject jResponse = new JSONObject(response._result);
 								// A reply without "user_profile" throws here and is ignored, so
 								// the stored profile stays unchanged.
 								app.setUserProfile(getApplicationContext(), jResponse.opt("user_profile").toString());
