@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -583,9 +584,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					
 					emailView.setHint("email@");
 					emailView.setText("");
-					// 32 is the Android email-address text variation, which selects an email
-					// keyboard.
-					emailView.setInputType(32);
+					emailView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					emailView.setVisibility(View.VISIBLE);
 					Utilities.prepareRunnableAuth(activity, view, yesClick, noClick, false);
 				}
