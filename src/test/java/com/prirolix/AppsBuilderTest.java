@@ -98,7 +98,7 @@ public class AppsBuilderTest {
 		print(main, "promo popup");
 
 		main.findViewById(R.id.promopopupContainer).findViewById(R.id.mbButton).performClick();
-		assertEquals(2, beacons().getCount());
+		assertEquals("11Welcome in 21See our offers ", beacons());
 	}
 
 	@Test
@@ -245,12 +245,7 @@ public class AppsBuilderTest {
 				+ " {\"id\": 2, \"enabled\": true}]}"));
 		app.beacons(activity, results::add);
 		assertEquals(Arrays.asList(ABResult.SUCCESS), results);
-		Cursor c = beacons();
-		StringBuilder rows = new StringBuilder();
-		while (c.moveToNext()) {
-			rows.append(c.getInt(0)).append(c.getInt(1)).append(c.getString(c.getColumnIndex("message"))).append(' ');
-		}
-		assertEquals("11new 21 90gone ", rows.toString());
+		assertEquals("11new 21 90gone ", beacons());
 	}
 
 	@Test
@@ -268,8 +263,17 @@ public class AppsBuilderTest {
 		assertFalse(app.isFirstStart(app));
 	}
 
-	private Cursor beacons() {
-		return new DBBeaconsAdapter(app).open().getAllBeacons();
+	/** Each stored beacon as id, enabled and message, closing what it opens. */
+	private String beacons() {
+		DBBeaconsAdapter db = new DBBeaconsAdapter(app).open();
+		Cursor c = db.getAllBeacons();
+		StringBuilder rows = new StringBuilder();
+		while (c.moveToNext()) {
+			rows.append(c.getInt(0)).append(c.getInt(1)).append(c.getString(c.getColumnIndex("message"))).append(' ');
+		}
+		c.close();
+		db.close();
+		return rows.toString();
 	}
 
 	private static void type(Activity activity, int id, String text) {
